@@ -1,0 +1,57 @@
+package alvevan.unity.movieview;
+
+import android.app.Activity;
+
+import com.unity3d.player.UnityPlayer;
+
+public class UnityMoviePlugin {
+	private UnityMovieView _movieView;
+
+	public void Start(String gameObject) {
+		// Views can only be built on the UI thread, so the work is posted there and this returns
+		// before it runs.
+		final Activity activity = UnityPlayer.currentActivity;
+		Runnable runnable = new Runnable() {
+			public void run() {
+				_movieView = new UnityMovieView(activity);
+			}
+		};
+		activity.runOnUiThread(runnable);
+	}
+
+	public void Terminate() {
+		final Activity activity = UnityPlayer.currentActivity;
+
+		Runnable runnable = new Runnable() {
+			public void run() {
+				_movieView.removeAllViews();
+			}
+		};
+		activity.runOnUiThread(runnable);
+	}
+
+	public void loadUrl(String url, int maxTime) {
+		final Activity activity = UnityPlayer.currentActivity;
+		final int minPlaySeconds = maxTime;
+		final String url_new =  url;
+
+		Runnable runnable = new Runnable() {
+			public void run() {
+				// Each load builds a new full-screen view and replaces the field's reference
+				// before playing.
+				_movieView  = new UnityMovieView(activity);
+				_movieView.loadUrl(url_new, minPlaySeconds);
+			}
+		};
+		activity.runOnUiThread(runnable);
+	}
+	
+	/**
+	 * Not posted to the UI thread here; the view posts only its own teardown.
+	 */
+	public void onPause(boolean pause) {
+		if (_movieView != null) {
+			_movieView.onPause(pause);
+		}
+	}
+}
