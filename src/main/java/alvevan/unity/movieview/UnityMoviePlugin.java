@@ -6,14 +6,16 @@ import com.unity3d.player.UnityPlayer;
 
 public class UnityMoviePlugin {
 	private UnityMovieView _movieView;
+	private String _gameObject;
 
 	public void Start(String gameObject) {
+		_gameObject = gameObject;
 		// Views can only be built on the UI thread, so the work is posted there and this returns
 		// before it runs.
 		final Activity activity = UnityPlayer.currentActivity;
 		Runnable runnable = new Runnable() {
 			public void run() {
-				_movieView = new UnityMovieView(activity);
+				_movieView = new UnityMovieView(activity, _gameObject);
 			}
 		};
 		activity.runOnUiThread(runnable);
@@ -37,9 +39,10 @@ public class UnityMoviePlugin {
 
 		Runnable runnable = new Runnable() {
 			public void run() {
-				// Each load builds a new full-screen view and replaces the field's reference
-				// before playing.
-				_movieView  = new UnityMovieView(activity);
+				// Each load builds a new full-screen view; the one it replaces is removed first.
+				if (_movieView != null)
+					_movieView.removeAllViews();
+				_movieView  = new UnityMovieView(activity, _gameObject);
 				_movieView.loadUrl(url_new, minPlaySeconds);
 			}
 		};

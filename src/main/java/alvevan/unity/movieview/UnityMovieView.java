@@ -54,6 +54,12 @@ public class UnityMovieView {
 		Create(context);
 	}
 
+	public UnityMovieView(Context context, String gameObject) {
+		if (gameObject != null)
+			_GameObject = gameObject;
+		Create(context);
+	}
+
 	/**
 	 * Tears down the overlay before telling Unity StartQuestion. This is the normal end, reached
 	 * from the close button or when the countdown expires.
