@@ -224,7 +224,9 @@ public class UnityMovieView {
 			public void onPrepared(MediaPlayer mediaPlayer) {
 
 				// The timer runs on its own thread, so each tick only posts _UpdateSkipText to the
-				// UI thread.
+				// UI thread. A replay prepares the video again, so the previous timer is cancelled.
+				if (_skipTimer != null)
+					_skipTimer.cancel();
 				_skipTimer = new Timer();
 				TimerTask ttRepeatTask = new TimerTask() {
 					@Override
@@ -243,6 +245,9 @@ public class UnityMovieView {
 
 					@Override
 					public void run() {
+						// A tick queued before a teardown finds the views gone.
+						if (_layout == null)
+							return;
 
 						long timeNow = System.currentTimeMillis();
 						// Deadlines are fixed on the first tick, once the duration is known. With

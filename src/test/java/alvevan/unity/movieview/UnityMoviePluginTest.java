@@ -107,10 +107,13 @@ public class UnityMoviePluginTest {
 	}
 
 	@Test
-	public void playbackErrorSendsFailedToStartsObjectAndRemovesOverlay() {
-		load().getOnErrorListener().onError(null, 1, 0);
+	public void playbackErrorSendsFailedToStartsObjectAndRemovesOverlay() throws Exception {
+		ShadowVideoView video = play();
+		Thread.sleep(1000);
+		video.getOnErrorListener().onError(null, 1, 0);
 		assertEquals(List.of("Quiz.onResult(Failed)"), messages());
 		assertEquals(0, _content.getChildCount());
+		idle(100);
 	}
 
 	@Test
@@ -142,11 +145,18 @@ public class UnityMoviePluginTest {
 	}
 
 	@Test
-	public void replayButtonStartsVideoAgain() {
+	public void replayButtonStartsVideoAgain() throws Exception {
 		ShadowVideoView video = load();
 		_plugin.onPause(true);
 		overlay().getChildAt(4).performClick();
 		assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+		video.getOnPreparedListener().onPrepared(null);
+		overlay().getChildAt(4).performClick();
+		video.getOnPreparedListener().onPrepared(null);
+		_plugin.onPause(true);
+		idle(3500);
+		assertEquals(1, _content.getChildCount());
+		assertEquals(List.of(), messages());
 	}
 
 	@Test
