@@ -78,7 +78,6 @@ public class UnityMovieView {
 		_videoView.start();
 	}
 
-	// 2. create Layout
 	public void Create(Context context) {
 
 		try {
@@ -98,7 +97,6 @@ public class UnityMovieView {
 			// Added over the existing content at full size, so it covers the Unity view.
 			_activity.addContentView(_layout, layoutParam);
 
-			// 2.1 create video view
 			_videoView = new VideoView(_activity);
 			// Hidden until loadUrl calls SetVisibility(true).
 			_videoView.setVisibility(View.GONE);
@@ -109,7 +107,6 @@ public class UnityMovieView {
 							FrameLayout.LayoutParams.FILL_PARENT,
 							Gravity.CENTER_VERTICAL));
 
-			// 2.2 create skip text
 			_skipTimeLabel = new TextView(_activity);
 			_skipTimeLabel.setText(null);
 			_layout.addView((_skipTimeLabel), new FrameLayout.LayoutParams(
@@ -123,7 +120,6 @@ public class UnityMovieView {
 
 			Resources resources = _activity.getResources();
 
-			// 2.2 create close button
 			int resId = resources.getIdentifier("videoview_icon_cancel",
 					"drawable", _activity.getPackageName());
 
@@ -143,7 +139,6 @@ public class UnityMovieView {
 			closeParam.topMargin = 32;
 			_layout.addView(_cancelButton, closeParam);
 
-			// 2.3 create replay button
 			resId = resources.getIdentifier("videoview_icon_repeat", "drawable",
 					_activity.getPackageName());
 
@@ -171,7 +166,6 @@ public class UnityMovieView {
 		}
 	}
 
-	// 3. remove Layout
 	public void removeAllViews() {
 
 		// The timer is cancelled first so it stops scheduling ticks against views that are about
@@ -196,7 +190,6 @@ public class UnityMovieView {
 
 	}
 
-	// 4. load Url
 	public void loadUrl(final String url, final int minPlaySeconds) {
 
 		_videoView.setOnCompletionListener(new OnCompletionListener() {
