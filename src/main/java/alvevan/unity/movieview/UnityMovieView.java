@@ -72,7 +72,7 @@ public class UnityMovieView {
 
 	public void onReplay() {
 
-		if (_videoView.isPlaying() == true)
+		if (_videoView.isPlaying())
 			_videoView.stopPlayback();
 		_videoView.resume();
 		_videoView.start();
@@ -109,13 +109,13 @@ public class UnityMovieView {
 
 			_skipTimeLabel = new TextView(_activity);
 			_skipTimeLabel.setText(null);
-			_layout.addView((_skipTimeLabel), new FrameLayout.LayoutParams(
+			_layout.addView(_skipTimeLabel, new FrameLayout.LayoutParams(
 					WRAP_CONTENT, WRAP_CONTENT, Gravity.LEFT | Gravity.TOP));
 
 			_playTimeLabel = new TextView(_activity);
 			_playTimeLabel.setText(null);
 			_playTimeLabel.setTextSize(24f);
-			_layout.addView((_playTimeLabel), new FrameLayout.LayoutParams(
+			_layout.addView(_playTimeLabel, new FrameLayout.LayoutParams(
 					WRAP_CONTENT, WRAP_CONTENT, Gravity.RIGHT | Gravity.BOTTOM));
 
 			Resources resources = _activity.getResources();
@@ -297,9 +297,9 @@ public class UnityMovieView {
 	public void onPause(boolean pause) {
 		// Pausing stops playback and the countdown. Resuming removes the overlay instead of
 		// continuing.
-		if (pause == true) {
+		if (pause) {
 
-			if (_videoView != null && _videoView.isPlaying() == true)
+			if (_videoView != null && _videoView.isPlaying())
 				_videoView.stopPlayback();
 
 			if (_skipTimer != null)
@@ -321,18 +321,18 @@ public class UnityMovieView {
 		Runnable runnable = new Runnable() {
 			public void run() {
 
-				if (visibility == true) {
+				if (visibility) {
 
-					UnityMovieView.this._layout.setVisibility(View.VISIBLE);
-					UnityMovieView.this._videoView.setVisibility(View.VISIBLE);
+					_layout.setVisibility(View.VISIBLE);
+					_videoView.setVisibility(View.VISIBLE);
 
 					// 設定Video UI 放到最外層
 					_videoView.setZOrderMediaOverlay(true);
 
 				} else {
 
-					UnityMovieView.this._layout.setVisibility(View.GONE);
-					UnityMovieView.this._videoView.setVisibility(View.GONE);
+					_layout.setVisibility(View.GONE);
+					_videoView.setVisibility(View.GONE);
 				}
 			}
 		};
