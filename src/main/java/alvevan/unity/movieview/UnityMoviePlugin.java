@@ -32,10 +32,8 @@ public class UnityMoviePlugin {
 		activity.runOnUiThread(runnable);
 	}
 
-	public void loadUrl(String url, int maxTime) {
+	public void loadUrl(final String url, final int minPlaySeconds) {
 		final Activity activity = UnityPlayer.currentActivity;
-		final int minPlaySeconds = maxTime;
-		final String url_new =  url;
 
 		Runnable runnable = new Runnable() {
 			public void run() {
@@ -43,7 +41,7 @@ public class UnityMoviePlugin {
 				if (_movieView != null)
 					_movieView.removeAllViews();
 				_movieView  = new UnityMovieView(activity, _gameObject);
-				_movieView.loadUrl(url_new, minPlaySeconds);
+				_movieView.loadUrl(url, minPlaySeconds);
 			}
 		};
 		activity.runOnUiThread(runnable);
