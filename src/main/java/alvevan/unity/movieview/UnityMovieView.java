@@ -265,10 +265,8 @@ public class UnityMovieView {
 						if (playTime <= 0) {
 							_playTimeLabel.setText(null);
 						} else {
-							String html = "注意看，答案就在影片中！影片 %d 秒後結束";
 							// Integer division truncates, so 29500 ms left shows 29.
-							String output = String.format(html, playTime/1000);
-							_playTimeLabel.setText(output);
+							_playTimeLabel.setText(String.format("注意看，答案就在影片中！影片 %d 秒後結束", playTime/1000));
 						}
 
 						long maxTime = _maxTime - timeNow;
