@@ -147,12 +147,12 @@ public class UnityMovieView {
 					.setBackgroundResource((resId != 0) ? resId
 							: android.R.drawable.ic_media_play);
 			_replayButton.setVisibility(View.GONE);
-			OnClickListener playButtonOnClickListener = new OnClickListener() {
+			OnClickListener replayButtonOnClickListener = new OnClickListener() {
 				public void onClick(View v) {
 					onReplay();
 				}
 			};
-			_replayButton.setOnClickListener(playButtonOnClickListener);
+			_replayButton.setOnClickListener(replayButtonOnClickListener);
 
 			FrameLayout.LayoutParams replayParam = new FrameLayout.LayoutParams(
 					WRAP_CONTENT, WRAP_CONTENT, Gravity.LEFT | Gravity.BOTTOM);
